@@ -13,7 +13,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object UpdateChecker {
-    const val META_URL = "https://project.example/storage/v1/object/public/student-photos/apk/latest.json"
+    val META_URL get() = ServerConfig.url + "/storage/v1/object/public/student-photos/apk/latest.json"
 
     /** Returns an update description if a newer build is published, else null. */
     suspend fun check(): AppUpdate? = withContext(Dispatchers.IO) {
