@@ -43,7 +43,7 @@ class AppTest {
     private fun open(id: Long) = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("studentId", id)).setup().get()
 
     private fun MainActivity.message(): String {
-        repeat(3000) { shadowOf(getMainLooper()).idle(); if (viewModel.busy.value) Thread.sleep(10) }
+        for (i in 1..3000) { shadowOf(getMainLooper()).idle(); if (viewModel.busy.value) Thread.sleep(10) else break }
         return findViewById<TextView>(R.id.message)!!.text.toString()
     }
 
