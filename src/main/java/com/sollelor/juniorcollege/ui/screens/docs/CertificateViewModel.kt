@@ -71,10 +71,10 @@ class CertificateViewModel(
             val streamName = masterRepository.allStreams().first().associate { it.id to it.name }
             val yearLabel = masterRepository.academicYears().first().associate { it.id to it.label }
 
-            // Any gender other than FEMALE gets the male forms. "the" is the object pronoun used
+            // Any gender other than FEMALE gets the male forms. "him" is the object pronoun used
             // in the fee clearance text.
             val her = if (student.gender == Gender.FEMALE) "her" else "his"
-            val the = if (student.gender == Gender.FEMALE) "her" else "him"
+            val him = if (student.gender == Gender.FEMALE) "her" else "him"
             val She = if (student.gender == Gender.FEMALE) "She" else "He"
             val Her = if (student.gender == Gender.FEMALE) "Her" else "His"
             val sof = if (student.gender == Gender.FEMALE) "D/o" else "S/o"
@@ -136,7 +136,7 @@ class CertificateViewModel(
                     // cleared. A positive balance is printed with no decimals, so 1500.4 reads as
                     // "Rs 1500".
                     val balance = (fee?.totalCourseFee ?: 0.0) + (fee?.dues ?: 0.0) - feeRepository.paidTotal(studentId).toDouble()
-                    val status = if (balance <= 0.0) "has cleared all the fees and dues payable to this college as on $today. No amount is outstanding against $the."
+                    val status = if (balance <= 0.0) "has cleared all the fees and dues payable to this college as on $today. No amount is outstanding against $him."
                     else "has an outstanding balance of Rs ${"%.0f".format(balance)} payable to this college as on $today."
                     "This is to certify that $who, of $classStr (academic year $ay), $status$forThe"
                 }
