@@ -159,14 +159,14 @@ class CertificateViewModel(
             // The file is written on the IO dispatcher. A null URI means the file could not be
             // made and leads to the failure message.
             val uri = withContext(Dispatchers.IO) {
-                val render = { k: com.sollelor.juniorcollege.util.DocPdf.CertificatePrint ->
+                val render = { print: DocPdf.CertificatePrint ->
                     when (format) {
-                        "Word" -> DocPdf.writeWord(context, k)
-                        "JPG" -> DocPdf.writeJpg(context, k)
-                        else -> DocPdf.writePdf(context, k)
+                        "Word" -> DocPdf.writeWord(context, print)
+                        "JPG" -> DocPdf.writeJpg(context, print)
+                        else -> DocPdf.writePdf(context, print)
                     }
                 }
-                render(com.sollelor.juniorcollege.util.DocPdf.CertificatePrint(
+                render(DocPdf.CertificatePrint(
                     college?.name ?: "EXAMPLE INSTITUTE",
                     college?.address ?: "Springfield, Example State",
                     title, body, place, today, letterhead, photo))
