@@ -151,7 +151,6 @@ class CertificateViewModel(
                     classStr, purpose, sessionManager.userName.first() ?: "")
             } catch (e: Exception) { null }
 
-            val place = taluk
             // The photo is used only for certificates, never for letters, and a blank photo URI
             // counts as none.
             val photo = if (withPhoto && letter == null) student.photoUri?.takeIf { it.isNotBlank() } else null
@@ -169,7 +168,7 @@ class CertificateViewModel(
                 render(DocPdf.CertificatePrint(
                     college?.name ?: "EXAMPLE INSTITUTE",
                     college?.address ?: "Springfield, Example State",
-                    title, body, place, today, letterhead, photo))
+                    title, body, taluk, today, letterhead, photo))
             }
             busy.value = false
             if (uri != null) {
