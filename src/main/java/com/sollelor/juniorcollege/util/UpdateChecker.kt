@@ -61,11 +61,11 @@ object UpdateChecker {
         // An archive for a different package is refused even when it carries the same signature.
         if (archive.packageName != context.packageName) return false
         val installed = pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES)
-        val a = archive.signatures?.map { it.toCharsString() }?.toSet() ?: return false
-        val b = installed.signatures?.map { it.toCharsString() }?.toSet() ?: return false
+        val archived = archive.signatures?.map { it.toCharsString() }?.toSet() ?: return false
+        val current = installed.signatures?.map { it.toCharsString() }?.toSet() ?: return false
         // An empty set would equal another empty set, so at least one signature is required and
         // the whole sets must match exactly.
-        return a.isNotEmpty() && a == b
+        return archived.isNotEmpty() && archived == current
     }
 
     fun installIntent(uri: Uri): Intent =
