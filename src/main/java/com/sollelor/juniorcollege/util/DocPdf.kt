@@ -18,8 +18,8 @@ object DocPdf {
     // A line of the page from the top; a null text is the photo.
     private class Part(val text: String?, val size: Int = 28, val align: Paint.Align = LEFT)
 
-    private const val W = 1240 // A4 at 150 dpi
-    private const val M = 110f
+    private const val WIDTH = 1240 // A4 at 150 dpi
+    private const val MARGIN = 110f
 
     // The page for every format; without the letterhead its space stays blank for printed paper.
     private fun parts(p: CertificatePrint, photo: Bitmap?) = listOfNotNull(
@@ -30,20 +30,20 @@ object DocPdf {
     private fun jpeg(bitmap: Bitmap) = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 
     private fun page(p: CertificatePrint, photo: Bitmap?): ByteArray {
-        val bitmap = Bitmap.createBitmap(W, 1754, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(WIDTH, 1754, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        var y = M
+        var y = MARGIN
         for (part in parts(p, photo)) {
             paint.textSize = part.size.toFloat()
             paint.isFakeBoldText = part.size >= 40
             paint.textAlign = part.align
-            val x = when (part.align) { CENTER -> W / 2f; RIGHT -> W - M; else -> M }
+            val x = when (part.align) { CENTER -> WIDTH / 2f; RIGHT -> WIDTH - MARGIN; else -> MARGIN }
             // The photo in a passport-size box, text wrapped to the page width.
             if (part.text == null) canvas.drawBitmap(photo!!, null, RectF(x - 207, y, x, (y + 266).also { y = it }), null)
             else part.text.split(" ").fold(mutableListOf("")) { lines, word ->
                 val joined = (lines.last() + " " + word).trim()
-                if (lines.last().isEmpty() || paint.measureText(joined) <= W - 2 * M) lines[lines.lastIndex] = joined else lines += word
+                if (lines.last().isEmpty() || paint.measureText(joined) <= WIDTH - 2 * MARGIN) lines[lines.lastIndex] = joined else lines += word
                 lines
             }.forEach { y += part.size * 1.6f; canvas.drawText(it, x, y, paint) }
         }
@@ -65,7 +65,7 @@ object DocPdf {
         val pdf = StringBuilder("%PDF-1.4\n")
         val offsets = listOf("/Type/Catalog/Pages 2 0 R>>", "/Type/Pages/Kids[3 0 R]/Count 1>>",
             "/Type/Page/Parent 2 0 R/MediaBox[0 0 595 842]/Resources<</XObject<</P 4 0 R>>>>/Contents 5 0 R>>",
-            "/Subtype/Image/Width $W/Height 1754/ColorSpace/DeviceRGB/BitsPerComponent 8/Filter/DCTDecode/Length ${image.length}>>stream\n$image\nendstream",
+            "/Subtype/Image/Width $WIDTH/Height 1754/ColorSpace/DeviceRGB/BitsPerComponent 8/Filter/DCTDecode/Length ${image.length}>>stream\n$image\nendstream",
             "/Length 28>>stream\nq 595 0 0 842 0 0 cm /P Do Q\nendstream"
         ).mapIndexed { i, o -> pdf.length.also { pdf.append("${i + 1} 0 obj\n<<$o\nendobj\n") } }
         pdf.append("xref\n0 6\n0000000000 65535 f \n${offsets.joinToString("") { "%010d 00000 n \n".format(it) }}trailer\n<</Size 6/Root 1 0 R>>\nstartxref\n${pdf.length}\n%%EOF\n")
